@@ -1,0 +1,34 @@
+package app.eltavik.settings
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.dp
+
+internal class KeyboardSizeSection(
+    private val activity: SettingsActivity,
+    private val tick: MutableState<Int>
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Reading tick.value during composition makes this section recompose whenever tick
+        // changes.
+        val size = tick.value
+        // remember has no keys, so this one lambda, holding the first tick, is kept across
+        // recompositions.
+        val onClick = remember { { reload(tick) } }
+        ThemeSection(activity, size, onClick)
+        Text(
+            text = "Keyboard size", style = MaterialTheme.typography.titleMedium
+        )
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            content = KeySizeChips(activity, tick)
+        )
+        Text(text = "Large keys are taller. Every key stays on the screen.")
+    }
+}

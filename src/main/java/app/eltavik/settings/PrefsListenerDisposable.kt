@@ -1,0 +1,18 @@
+package app.eltavik.settings
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.DisposableEffectResult
+import app.eltavik.data.Prefs
+
+private class PrefsListenerDisposable(
+    private val activity: SettingsActivity,
+    private val listener: SharedPreferences.OnSharedPreferenceChangeListener,
+) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition or restarts, so the listener stops receiving
+     * preference changes.
+     */
+    override fun dispose() {
+        Prefs.unlisten(activity, listener)
+    }
+}

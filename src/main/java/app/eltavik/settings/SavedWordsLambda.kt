@@ -1,0 +1,15 @@
+package app.eltavik.settings
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Wraps SavedWordsSection as a composable lambda for one activity.
+ */
+internal class SavedWordsLambda(
+    private val activity: SettingsActivity
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        SavedWordsSection(activity)
+    }
+}
