@@ -349,11 +349,11 @@ object Prefs {
 
     // Per-engine timeout in seconds; the local engine always uses its default.
     fun timeout(ctx: Context, engine: Engine): Int = when (engine) {
-        Engine.GROQ -> sp(ctx).getInt(TIMEOUT_GROQ, Engine.GROQ.defaultHopSeconds())
-        Engine.GROQ2 -> sp(ctx).getInt(TIMEOUT_GROQ2, Engine.GROQ2.defaultHopSeconds())
-        Engine.CLOUDFLARE -> sp(ctx).getInt(TIMEOUT_CLOUDFLARE, Engine.CLOUDFLARE.defaultHopSeconds())
-        Engine.ASSEMBLY -> sp(ctx).getInt(TIMEOUT_ASSEMBLY, Engine.ASSEMBLY.defaultHopSeconds())
-        Engine.LOCAL -> Engine.LOCAL.defaultHopSeconds()
+        Engine.GROQ -> sp(ctx).getInt(TIMEOUT_GROQ, defaultHopSeconds(Engine.GROQ))
+        Engine.GROQ2 -> sp(ctx).getInt(TIMEOUT_GROQ2, defaultHopSeconds(Engine.GROQ2))
+        Engine.CLOUDFLARE -> sp(ctx).getInt(TIMEOUT_CLOUDFLARE, defaultHopSeconds(Engine.CLOUDFLARE))
+        Engine.ASSEMBLY -> sp(ctx).getInt(TIMEOUT_ASSEMBLY, defaultHopSeconds(Engine.ASSEMBLY))
+        Engine.LOCAL -> defaultHopSeconds(Engine.LOCAL)
     }
 
     fun setTimeout(ctx: Context, engine: Engine, seconds: Int) {

@@ -81,9 +81,9 @@ class WhisperInputMethodService : InputMethodService(), KeyboardHost {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    private var panel: KeyboardPanel? = null
+    internal var panel: KeyboardPanel? = null
     private var canCopy = false
-    private var transcribing = false
+    internal var transcribing = false
 
     private var swipeIndex: Swipe.WordIndex? = null
     private var swipeGen = Int.MIN_VALUE
@@ -116,34 +116,35 @@ class WhisperInputMethodService : InputMethodService(), KeyboardHost {
     private var lastClipBody: String? = null
     private var dismissedClip = ""
 
-    private var suggestionRow = SuggestionRow()
-    private var lastSuggestionSig: String? = null
-    private var suggestionGen = 0
+    internal var suggestionRow = SuggestionRow()
+    internal var lastSuggestionSig: String? = null
+    internal var suggestionGen = 0
     private var lastSelStart = -1
     private var lastSelEnd = -1
 
     // Recently committed text, used when the editor does not report text before the cursor.
     private val shadowText = StringBuilder()
 
-    private var status: String? = null
+    internal var status: String? = null
+        private set
 
     private var listening = false
     private var savedJob: Job? = null
     private var voiceJob: Job? = null
-    private var voiceGen = 0
+    internal var voiceGen = 0
     private var inlineGeneration = 0
 
     /**
      * Inline autofill chips are hidden while a status message shows.
      */
-    private fun setStatus(value: String?) { status = value; panel?.setInlineSuppressed(value != null) }
+    internal fun setStatus(value: String?) { status = value; panel?.setInlineSuppressed(value != null) }
 
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val recorder = MicRecorder(this)
-    private val transcriber = Transcriber()
-    private val localAsr = LocalAsr(this)
+    internal val mainHandler = Handler(Looper.getMainLooper())
+    internal val recorder = MicRecorder(this)
+    internal val transcriber = Transcriber()
+    internal val localAsr = LocalAsr(this)
 
-    private val voiceWatch = Runnable {
+    internal val voiceWatch = Runnable {
         // Fires only if voice input is still busy when the timer ends.
         if (listening || transcribing) cancelVoice("Timed out")
     }
@@ -192,7 +193,7 @@ class WhisperInputMethodService : InputMethodService(), KeyboardHost {
     override fun onDestroy() {
         // Cleared only if no newer instance has replaced it.
         if (active === this) active = null
-        Prefs.flushCounts(this, force = true)
+        Prefs.flushCounts(this, wait = true)
         Prefs.unlisten(this, prefsListener)
         getSystemService(ClipboardManager::class.java)
             ?.removePrimaryClipChangedListener(clipListener)
@@ -416,7 +417,7 @@ class WhisperInputMethodService : InputMethodService(), KeyboardHost {
      * Editor text wins and also resyncs the shadow; null, empty or a throwing call falls back to
      * the shadow tail.
      */
-    private fun textBefore(max: Int): String {
+    internal fun textBefore(max: Int): String {
         val fromEditor = runCatching {
             currentInputConnection?.getTextBeforeCursor(max, 0)?.toString()
         }.getOrNull()
@@ -1052,54 +1053,38 @@ class WhisperInputMethodService : InputMethodService(), KeyboardHost {
             watchdogMs(if (offline) emptyList() else cloudOrder(), offline, Prefs.timeouts(this))
         )
         voiceJob?.cancel()
-        voiceJob = scope.launch {
-            val text = withContext(Dispatchers.IO) {
-                // A failed recording or transcription yields null, which clears the status and
-                // inserts nothing.
-                runCatching {
-                    val wav = recorder.stopWav()
-                    if (config.offline) localAsr.transcribe(wav, config)
-                    else transcriber.transcribe(wav, config)
-                }.getOrNull()
-            }
-            // A cancel or a newer recording makes this result obsolete.
-            if (generation != voiceGen) return@launch
-            mainHandler.removeCallbacks(voiceWatch)
-            transcribing = false
-            setStatus(null)
-            if (!text.isNullOrBlank()) insertTranscript(text)
-            panel?.refreshSuggestions()
-        }
+        // The recording is stopped, transcribed and inserted by the finishRecording extension.
+        voiceJob = scope.launch { finishRecording(this, generation, config) }
     }
 
     private fun voiceConfig(offline: Boolean) = VoiceConfig(
         groqKey = Prefs.groqKey(this),
         groq2Key = Prefs.groq2Key(this),
         groqModel = Prefs.groqModel(this),
-        cloudflareAccount = Prefs.cfAccount(this),
-        cloudflareToken = Prefs.cfToken(this),
+        cfAccount = Prefs.cfAccount(this),
+        cfToken = Prefs.cfToken(this),
         assemblyKey = Prefs.assemblyKey(this),
         language = Prefs.language(this),
         backups = Prefs.backups(this),
         order = Prefs.order(this),
         timeouts = Prefs.timeouts(this),
-        groqDead = CreditSkip.groq,
-        groq2Dead = CreditSkip.groq2,
+        skipGroq = CreditSkip.groq,
+        skipGroq2 = CreditSkip.groq2,
         offline = offline,
     )
 
     private fun cloudOrder(): List<Engine> = engineOrder(
         backups = Prefs.backups(this),
-        groq = Prefs.groqKey(this).isNotBlank(),
-        cloudflare = Prefs.hasCloudflare(this),
-        assembly = Prefs.assemblyKey(this).isNotBlank(),
-        groq2 = Prefs.groq2Key(this).isNotBlank(),
-        groqDead = CreditSkip.groq,
-        groq2Dead = CreditSkip.groq2,
+        hasGroq = Prefs.groqKey(this).isNotBlank(),
+        hasCloudflare = Prefs.hasCloudflare(this),
+        hasAssembly = Prefs.assemblyKey(this).isNotBlank(),
+        hasGroq2 = Prefs.groq2Key(this).isNotBlank(),
+        skipGroq = CreditSkip.groq,
+        skipGroq2 = CreditSkip.groq2,
         order = Prefs.order(this),
     )
 
-    private fun insertTranscript(raw: String): Boolean {
+    internal fun insertTranscript(raw: String): Boolean {
         invalidateUndo()
         val text = raw.trim()
         if (text.isEmpty()) return false
@@ -1179,38 +1164,14 @@ class WhisperInputMethodService : InputMethodService(), KeyboardHost {
         val input = Suggest.Input(
             before = beforeText,
             clip = clip,
-            max = 12,
+            limit = 12,
         )
         trace("compute", "gen=$generation len=${beforeText.length} clip=${clip?.length ?: 0}")
-        val job: suspend CoroutineScope.() -> Unit = {
-            val ranked = Suggest.rank(
-                input = input, counts = counts, saved = saved, corrections = table,
-                shortcuts = shortcuts,
-            )
-            val nextRow = SuggestionRow(ranked, version = generation)
-            trace("ranked", "gen=$generation count=${ranked.size}")
-            withContext(Dispatchers.Main) {
-                // Any newer compute, new input view, reset or password field bumps suggestionGen,
-                // so a result that finishes late is dropped here.
-                if (generation != suggestionGen) {
-                    trace("stale", "gen=$generation current=$suggestionGen")
-                    return@withContext
-                }
-                // Ranking ran off the main thread, so the text may have changed since the
-                // snapshot; in that case the row is not applied and a fresh computation is queued
-                // instead.
-                if (textBefore(240) != beforeText) {
-                    trace("stale-deferred", "gen=$generation current=${textBefore(240).length}")
-                    scheduleSuggestions()
-                    return@withContext
-                }
-                suggestionRow = nextRow
-                trace("apply", "gen=$generation chips=${nextRow.chips.size}")
-                panel?.refreshSuggestions()
-            }
+        // Ranking runs on the Default dispatcher; the refreshSuggestions extension applies the
+        // row on Main unless it went stale.
+        scope.launch(Dispatchers.Default) {
+            refreshSuggestions(input, counts, saved, table, shortcuts, generation, beforeText)
         }
-        // Ranking runs on the Default dispatcher; the result is applied on Main.
-        scope.launch(Dispatchers.Default, block = job)
     }
 
     private fun readClipboard() {

@@ -31,7 +31,7 @@ interface KeyboardHost {
 
     fun enter()
 
-    fun status(): String
+    fun status(): String?
 
     fun clipboardItems(): List<String>
 

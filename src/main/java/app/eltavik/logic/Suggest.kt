@@ -93,7 +93,7 @@ object Suggest {
         val extraChips =
             alternatives(wordLower, word, context, idx, personal, savedLower, corrections, shortcuts, limit)
                 .filter { it.text.isNotBlank() && !it.text.equals(word, true) && (clip == null || !it.text.equals(clip.text, true)) }
-                .map { it.copy(hash = hash) }
+                .map { it.copy(inputHash = hash) }
         val typed = typedChip(word, savedLower, hash)
         return SuggestionRow(
             version,
@@ -147,7 +147,7 @@ object Suggest {
         fun add(chip: Chip?) {
             val c = chip ?: return
             val key = c.text.lowercase()
-            if (key.isNotBlank() && key != lineLower && key != clipLower && seen.add(key)) out.add(c.copy(hash = hash))
+            if (key.isNotBlank() && key != lineLower && key != clipLower && seen.add(key)) out.add(c.copy(inputHash = hash))
         }
 
         phraseHits(context, saved, hash).take(1).forEach { add(it.chip) }
@@ -166,23 +166,23 @@ object Suggest {
     private fun clipChip(clip: String?, saved: Map<String, String>, hash: Int): Chip? {
         if (clip == null || clip.isBlank()) return null
         val key = clip.lowercase()
-        return Chip(clip, saved.containsKey(key), ChipKind.CLIPBOARD, 0, label = TextOps.clipPreview(clip), hash = hash)
+        return Chip(clip, saved.containsKey(key), ChipKind.CLIPBOARD, 0, label = TextOps.clipPreview(clip), inputHash = hash)
     }
 
     /** A word carrying the user's own capitalization (iPhone, McDonald's) as itself. */
     private fun typedChip(word: String, saved: Map<String, String>, hash: Int): Chip =
-        Chip(word, saved.containsKey(word.lowercase()), ChipKind.TYPED, word.length, label = TextOps.label(word), hash = hash)
+        Chip(word, saved.containsKey(word.lowercase()), ChipKind.TYPED, word.length, label = TextOps.label(word), inputHash = hash)
 
     /** The line's last 200 characters as a chip. */
     private fun lineChip(line: String, saved: Map<String, String>, hash: Int): Chip? {
         if (line.isBlank()) return null
         val text = line.takeLast(200)
-        return Chip(text, saved.containsKey(text.lowercase()), ChipKind.LINE, 0, label = TextOps.tailLabel(text, 16), hash = hash)
+        return Chip(text, saved.containsKey(text.lowercase()), ChipKind.LINE, 0, label = TextOps.tailLabel(text, 16), inputHash = hash)
     }
 
     private fun idleChip(word: String, saved: Map<String, String>, hash: Int): Chip {
         val text = display(word, "")
-        return Chip(text, saved.containsKey(text.lowercase()), ChipKind.SUGGESTION, 0, label = TextOps.label(text), hash = hash)
+        return Chip(text, saved.containsKey(text.lowercase()), ChipKind.SUGGESTION, 0, label = TextOps.label(text), inputHash = hash)
     }
 
     /** Personal words by descending use that are known, unsaved and plain words, topped up from the fallback list. */
@@ -343,7 +343,7 @@ object Suggest {
     }
 
     private fun fixChip(text: String, saved: Map<String, String>, replace: Int, hash: Int): Chip =
-        Chip(text, saved.containsKey(text.lowercase()), ChipKind.SUGGESTION, replace, label = TextOps.label(text), hash = hash)
+        Chip(text, saved.containsKey(text.lowercase()), ChipKind.SUGGESTION, replace, label = TextOps.label(text), inputHash = hash)
 
     private fun splitText(typed: String, split: WordSplit): String {
         val joined = "${split.left}${split.separator}${split.right}"
@@ -416,7 +416,7 @@ object Suggest {
             val cased = matchCase(original, bestHave)
             found.add(
                 PhraseHit(
-                    Chip(cased, true, ChipKind.SUGGESTION, bestHaveLen, label = TextOps.label(cased), hash = hash),
+                    Chip(cased, true, ChipKind.SUGGESTION, bestHaveLen, label = TextOps.label(cased), inputHash = hash),
                     key,
                     bestMatched.any(Char::isWhitespace),
                     wordRemainder(key, bestMatched),

@@ -24,13 +24,13 @@ class SuggestionRow(
     val chips: List<Chip> = buildList {
         // Slots keep fixed indices, so a missing left still leaves middle at 1. Extras always
         // start at 3: with two extras they take 3 and 4, and clip takes 5.
-        left?.let { add(it.copy(index = 0, position = 0)) }
-        middle?.let { add(it.copy(index = 1, position = 1)) }
-        right?.let { add(it.copy(index = 2, position = 2)) }
+        left?.let { add(it.copy(slot = 0)) }
+        middle?.let { add(it.copy(slot = 1)) }
+        right?.let { add(it.copy(slot = 2)) }
         // Extras follow the three fixed slots.
-        extras.forEachIndexed { i, c -> add(c.copy(index = i + 3, position = i + 3)) }
+        extras.forEachIndexed { i, c -> add(c.copy(slot = i + 3)) }
         // The clip chip takes the slot after the extras.
-        clip?.let { add(it.copy(index = extras.size + 3, position = extras.size + 3)) }
+        clip?.let { add(it.copy(slot = extras.size + 3)) }
     }
 
     /**

@@ -1,6 +1,5 @@
 package app.eltavik.settings
 
-import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,9 +14,9 @@ import app.eltavik.data.Prefs
 internal class KeySizeChips(
     private val activity: SettingsActivity,
     private val tick: MutableState<Int>
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun FlowRowScope.invoke() {
+    operator fun invoke() {
         FilterChip(
             selected = !Prefs.largeKeys(activity),
             onClick = remember(activity) {

@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.dp
 internal class KeyboardSizeSection(
     private val activity: SettingsActivity,
     private val tick: MutableState<Int>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Reading tick.value during composition makes this section recompose whenever tick
         // changes.
         val size = tick.value
@@ -26,9 +26,8 @@ internal class KeyboardSizeSection(
             text = "Keyboard size", style = MaterialTheme.typography.titleMedium
         )
         FlowRow(
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-            content = KeySizeChips(activity, tick)
-        )
+            horizontalArrangement = Arrangement.spacedBy(8.dp)
+        ) { KeySizeChips(activity, tick)() }
         Text(text = "Large keys are taller. Every key stays on the screen.")
     }
 }

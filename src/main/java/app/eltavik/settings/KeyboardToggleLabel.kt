@@ -1,15 +1,14 @@
 package app.eltavik.settings
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 internal class KeyboardToggleLabel(
     private val keyboardOpen: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke() {
         // The text names the action, not the state: an open keyboard shows "Hide keyboard".
         Text(
             text = if (keyboardOpen.value) {

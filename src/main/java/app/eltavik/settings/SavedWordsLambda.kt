@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
  */
 internal class SavedWordsLambda(
     private val activity: SettingsActivity
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         SavedWordsSection(activity)
     }
 }

@@ -5,12 +5,15 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
 import android.provider.Settings
 import android.view.inputmethod.InputMethodManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricPrompt
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
@@ -76,6 +79,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.fragment.app.FragmentActivity
 import app.eltavik.data.Prefs
 import app.eltavik.logic.Shortcut
 import app.eltavik.logic.scrollThumb
@@ -88,7 +92,7 @@ import kotlinx.coroutines.withContext
 
 private const val IME_ID = "app.eltavik/.ime.WhisperInputMethodService"
 
-private val LANGUAGES = listOf("en", "es", "fr", "de", "pt", "it", "pl", "nl", "uk", "ru")
+internal val LANGUAGES = listOf("en", "es", "fr", "de", "pt", "it", "pl", "nl", "uk", "ru")
 
 private fun fingerprintReady(context: ComponentActivity): Boolean =
     BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) ==
@@ -189,10 +193,7 @@ private fun SettingsScreen() {
                 uri, Intent.FLAG_GRANT_READ_URI_PERMISSION
             )
             Prefs.setTreeUri(context, uri.toString())
-            scope.launch {
-                status.value = Prefs.keyStatus(context)
-                reload()
-            }
+            scope.launch { importFolder(context, status, tick) }
         }
     }
     val scrollState = rememberScrollState()
@@ -212,76 +213,17 @@ private fun SettingsScreen() {
         CompositionLocalProvider(
             LocalBringIntoViewSpec provides bringIntoViewSpec
         ) {
-        Box(Modifier.padding(padding).fillMaxSize()) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .verticalScroll(scrollState)
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            SectionHeader("Setup")
-            SetupButton("Turn on EltaVik", enabled) {
-                context.startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS))
-            }
-            SetupButton("Make EltaVik the default keyboard", isDefault) {
-                context.getSystemService(InputMethodManager::class.java)?.showInputMethodPicker()
-            }
-            SetupButton("Allow the microphone", micGranted) {
-                micLauncher.launch(Manifest.permission.RECORD_AUDIO)
-            }
-            OutlinedTextField(
-                value = trial.value,
-                onValueChange = { trial.value = it },
-                modifier = Modifier.fillMaxWidth().focusRequester(focusRequester),
-                label = { Text("Try the keyboard here") }
+            SettingsPageContent(
+                padding, scrollState, isDefault, enabled, context, micGranted, micLauncher,
+                focusRequester, focusManager, resetNote, tick, trial, keyboardOpen, folderPicker,
+                scope, status, groq, groq2, cfAccount, cfToken, assemblyKey
             )
-            OutlinedButton(
-                onClick = { if (keyboardOpen.value) hideKeyboard() else showKeyboard() },
-                modifier = Modifier.fillMaxWidth()
-            ) { Text(if (keyboardOpen.value) "Hide keyboard" else "Show keyboard") }
-
-            CollapsibleSection("Speech services") {
-                if (status.value.isNotEmpty()) {
-                    Text(status.value)
-                }
-                SecretField("Groq key", groq.value) { groq.value = it }
-                SecretField("Second Groq key", groq2.value) { groq2.value = it }
-                SecretField("Cloudflare account", cfAccount.value) { cfAccount.value = it }
-                SecretField("Cloudflare token", cfToken.value) { cfToken.value = it }
-                SecretField("AssemblyAI key", assemblyKey.value) { assemblyKey.value = it }
-                Button(
-                    onClick = { folderPicker.launch(null) },
-                    modifier = Modifier.fillMaxWidth()
-                ) {
-                    Text("Choose folder")
-                }
-            }
-            CollapsibleSection("Typing") {
-                LongPressSpeed(context, tick.value) { reload() }
-                SpaceHoldSpeed(context, tick.value) { reload() }
-            }
-            CollapsibleSection("Saved words") {
-                SavedWordsSection(context)
-            }
-            if (resetNote.value.isNotBlank()) {
-                Text(resetNote.value)
-            }
-        }
-            SettingsScrollBar(
-                state = scrollState,
-                modifier = Modifier
-                    .align(Alignment.CenterEnd)
-                    .width(24.dp)
-                    .fillMaxHeight()
-            )
-        }
         }
     }
 }
 
 @Composable
-private fun SettingsScrollBar(
+internal fun SettingsScrollBar(
     state: ScrollState,
     modifier: Modifier
 ) {
@@ -354,7 +296,7 @@ private fun SettingsScrollBar(
 }
 
 @Composable
-private fun SavedWordsSection(context: SettingsActivity) {
+internal fun SavedWordsSection(context: SettingsActivity) {
     val scope = rememberCoroutineScope()
     // Checked again on each resume, so enrolling a strong biometric in system settings takes
     // effect on return.
@@ -379,7 +321,7 @@ private fun SavedWordsSection(context: SettingsActivity) {
             if (read == null) {
                 msg.value = "The file could not be read."
             } else {
-                msg.value = phraseImportNote(Prefs.importPhrases(context, read.first, read.second))
+                msg.value = phraseImportNote(Prefs.importSaved(context, read.first, read.second))
                 context.refreshSaved()
             }
         }
@@ -536,7 +478,7 @@ private fun SavedWordsSection(context: SettingsActivity) {
 }
 
 // Reads at most 256 KB; the flag tells whether the file was longer.
-private fun readPhraseFile(context: SettingsActivity, uri: Uri): Pair<String, Boolean>? = runCatching {
+internal fun readPhraseFile(context: SettingsActivity, uri: Uri): Pair<String, Boolean>? = runCatching {
     // A null stream, or any exception while opening or reading, makes the whole result null, which
     // the caller shows as an unreadable file.
     context.contentResolver.openInputStream(uri)?.use { stream ->
@@ -556,7 +498,7 @@ private fun readPhraseFile(context: SettingsActivity, uri: Uri): Pair<String, Bo
     }
 }.getOrNull()
 
-private fun phraseImportNote(result: Prefs.ImportResult): String {
+internal fun phraseImportNote(result: Prefs.ImportResult): String {
     val counts = buildString {
         append("Added ${result.added}")
         // The skipped count appears only when nonzero. For example, 3 added, 0 skipped and
@@ -572,7 +514,7 @@ private fun phraseImportNote(result: Prefs.ImportResult): String {
 }
 
 @Composable
-private fun SecretField(label: String, value: String, onChange: (String) -> Unit) {
+internal fun SecretField(label: String, value: String, onChange: (String) -> Unit) {
     OutlinedTextField(
         value = value,
         onValueChange = onChange,
@@ -584,7 +526,7 @@ private fun SecretField(label: String, value: String, onChange: (String) -> Unit
 }
 
 @Composable
-private fun SetupButton(label: String, ready: Boolean, onClick: () -> Unit) {
+internal fun SetupButton(label: String, ready: Boolean, onClick: () -> Unit) {
     Button(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
@@ -630,7 +572,7 @@ fun ToggleRow(label: String, checked: Boolean, badge: String? = null, onChange: 
 }
 
 @Composable
-private fun SectionHeader(title: String) {
+internal fun SectionHeader(title: String) {
     Text(
         title,
         modifier = Modifier.padding(top = 8.dp),
@@ -640,7 +582,7 @@ private fun SectionHeader(title: String) {
 }
 
 @Composable
-private fun CollapsibleSection(
+internal fun CollapsibleSection(
     title: String,
     initiallyOpen: Boolean = false,
     content: @Composable () -> Unit
@@ -672,7 +614,7 @@ private fun CollapsibleSection(
 }
 
 @Composable
-private fun LongPressSpeed(context: SettingsActivity, tick: Int, onSaved: () -> Unit) {
+internal fun LongPressSpeed(context: SettingsActivity, tick: Int, onSaved: () -> Unit) {
     // The slider value is local while dragging and written only when the drag ends. The tick bump
     // from onSaved then re-reads it from Prefs.
     var ms by remember(tick) { mutableStateOf(Prefs.longPressMs(context)) }
@@ -690,7 +632,7 @@ private fun LongPressSpeed(context: SettingsActivity, tick: Int, onSaved: () -> 
 }
 
 @Composable
-private fun SpaceHoldSpeed(context: SettingsActivity, tick: Int, onSaved: () -> Unit) {
+internal fun SpaceHoldSpeed(context: SettingsActivity, tick: Int, onSaved: () -> Unit) {
     var ms by remember(tick) { mutableStateOf(Prefs.spaceHoldMs(context)) }
     Text("Hold space: $ms ms")
     Slider(
@@ -720,9 +662,70 @@ private fun imeDefault(context: ComponentActivity): Boolean = runCatching {
 }.getOrDefault(false)
 
 // Last path segment of a tree URI, URL-decoded when possible.
-private fun readableTree(uri: String): String {
+internal fun readableTree(uri: String): String {
     val tail = uri.substringAfterLast('/')
     // URLDecoder turns %3A into ':' and '+' into a space, so "primary%3AMusic" becomes
     // "primary:Music". A malformed escape falls back to the raw segment.
     return runCatching { URLDecoder.decode(tail, "UTF-8") }.getOrDefault(tail)
+}
+
+/**
+ * The launcher activity. A FragmentActivity, because the saved list's BiometricPrompt needs one.
+ * The saved list opens after a strong biometric and locks again when the screen is left, except
+ * while the file picker of an import is open.
+ */
+class SettingsActivity : FragmentActivity() {
+    /** Bumped on every resume, so the screen re-reads what may have changed in system settings. */
+    var resumeTick by mutableStateOf(0)
+        private set
+    var savedOpen by mutableStateOf(false)
+        private set
+    var savedList by mutableStateOf(emptyList<String>())
+        private set
+    var shortcutList by mutableStateOf(emptyList<Shortcut>())
+        private set
+    private var importing = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { SettingsScreen() } }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumeTick++
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (!importing) savedOpen = false
+    }
+
+    fun refreshSaved() {
+        savedList = Prefs.savedWords(this).sortedBy { it.lowercase() }
+        shortcutList = Prefs.shortcuts(this)
+    }
+
+    fun promptForSaved() {
+        val callback = object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                refreshSaved()
+                savedOpen = true
+            }
+        }
+        val info = BiometricPrompt.PromptInfo.Builder()
+            .setTitle("Saved words & phrases")
+            .setNegativeButtonText("Cancel")
+            .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+            .build()
+        BiometricPrompt(this, ContextCompat.getMainExecutor(this), callback).authenticate(info)
+    }
+
+    fun beginImport() {
+        importing = true
+    }
+
+    fun finishImport() {
+        importing = false
+    }
 }

@@ -140,7 +140,7 @@ internal fun SettingsPageContent(
                 Text(if (keyboardOpen.value) "Hide keyboard" else "Show keyboard")
             }
             CollapsibleSection("Keyboard", true) {
-                KeyboardSection(activity, tick)
+                SettingsTogglesContent(activity, tick)()
             }
             CollapsibleSection("Keys & speech") {
                 KeysSection(activity, folderLauncher, scope, status, groq, groq2, cfAccount, cfToken, assembly, tick)
@@ -149,7 +149,7 @@ internal fun SettingsPageContent(
                 LanguageSection(activity, tick)
             }
             CollapsibleSection("Theme & size") {
-                ThemeSection(activity, tick)
+                KeyboardSizeSection(activity, tick)()
             }
             CollapsibleSection("Saved words & phrases") {
                 SavedWordsSection(activity)

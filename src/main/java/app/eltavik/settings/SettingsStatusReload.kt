@@ -12,7 +12,7 @@ private suspend fun reloadSettingsStatus(
 ) {
     // The import runs on the IO dispatcher; both states are then updated back on the caller's
     // context.
-    val result = withContext(Dispatchers.IO) { KeySync.import_(activity, true) }
+    val result = withContext(Dispatchers.IO) { KeySync.`import`(activity, true) }
     status.value = result
     reloadSettings(tick)
 }

@@ -64,7 +64,7 @@ fun ThemeSection(activity: SettingsActivity, key: Int, reload: () -> Unit) {
     OutlinedButton(
         onClick = {
             val seed = Themes.toDraft(Themes.current(activity))
-            draft.value = if (seed.isBuiltIn()) seed.copy(name = seed.name + " copy") else seed
+            draft.value = if (seed.isBuiltIn) seed.copy(name = seed.name + " copy") else seed
             note.value = ""
             editing.value = !editing.value
         },
@@ -124,7 +124,7 @@ fun ThemeSection(activity: SettingsActivity, key: Int, reload: () -> Unit) {
             }
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            ThemeSection.Swatches.forEach { swatch ->
+            ThemeDraft.swatches.forEach { swatch ->
                 FilterChip(
                     selected = value == swatch,
                     onClick = { draft.value = draft.value.with(field, swatch); note.value = ""; Prefs.publishThemePreview(activity, draft.value) },
@@ -164,7 +164,7 @@ fun ThemeSection(activity: SettingsActivity, key: Int, reload: () -> Unit) {
         }
         if (on) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                ThemeSection.Swatches.forEach { swatch ->
+                ThemeDraft.swatches.forEach { swatch ->
                     FilterChip(
                         selected = shown == swatch,
                         onClick = {
@@ -196,10 +196,10 @@ fun ThemeSection(activity: SettingsActivity, key: Int, reload: () -> Unit) {
             }
         },
         modifier = Modifier.fillMaxWidth()
-    ) { Text(if (draft.value.isBuiltIn()) "Save as new theme" else "Save theme") }
+    ) { Text(if (draft.value.isBuiltIn) "Save as new theme" else "Save theme") }
     // Only custom themes can be deleted. Deleting also closes the editor, so its effects are
     // disposed before reload.
-    if (!draft.value.isBuiltIn()) {
+    if (!draft.value.isBuiltIn) {
         TextButton(onClick = { Prefs.deleteCustomTheme(activity, draft.value.id); editing.value = false; note.value = ""; reload() },
             modifier = Modifier.fillMaxWidth()) { Text("Delete theme") }
     }

@@ -57,9 +57,9 @@ import kotlinx.coroutines.withContext
         hasCloudflare = Prefs.hasCloudflare(activity),
         hasAssembly = Prefs.assemblyKey(activity).isNotBlank(),
         hasGroq2 = Prefs.groq2Key(activity).isNotBlank(),
-        groqBroke = CreditSkip.groq,
-        groq2Broke = CreditSkip.groq2,
-        prefs = order,
+        skipGroq = CreditSkip.groq,
+        skipGroq2 = CreditSkip.groq2,
+        order = order,
     )
     Text("Speech", style = MaterialTheme.typography.titleMedium)
     Text(

@@ -104,7 +104,7 @@ object Themes {
     fun fromDraft(draft: ThemeDraft): KeyboardTheme? {
         // A null value, or one that ThemeDraft.hex does not return a value for, becomes null here,
         // which either fails the whole draft or selects a fallback below.
-        fun c(raw: String?): Int? = ThemeDraft.hex(raw)?.let(Color::parseColor)
+        fun c(raw: String?): Int? = ThemeDraft.hex(raw ?: "")?.let(Color::parseColor)
         val bg = c(draft.background) ?: return null
         val key = c(draft.key) ?: return null
         val special = c(draft.specialKey) ?: return null

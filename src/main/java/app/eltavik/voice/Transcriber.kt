@@ -125,7 +125,7 @@ class Transcriber(
             .header("Authorization", "Bearer $key")
             .post(body)
             .build()
-        val raw = execute(req, hopSeconds(Engine.GROQ, cfg.timeouts))
+        val raw = execute(req, hopSeconds(Engine.GROQ, cfg.timeouts).toLong())
         return plainOrJsonText(raw)
     }
 
@@ -142,7 +142,7 @@ class Transcriber(
             .header("Authorization", "Bearer ${cfg.cfToken}")
             .post(json.toRequestBody("application/json".toMediaType()))
             .build()
-        val raw = execute(req, hopSeconds(Engine.CLOUDFLARE, cfg.timeouts))
+        val raw = execute(req, hopSeconds(Engine.CLOUDFLARE, cfg.timeouts).toLong())
         val root = JSONObject(raw)
         val result = root.optJSONObject("result")
         // Prefers result.text and uses the top-level text when that is missing or blank.
