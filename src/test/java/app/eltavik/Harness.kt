@@ -2,13 +2,17 @@ package app.eltavik
 
 import android.app.Activity
 import android.inputmethodservice.InputMethodService
+import android.os.Binder
+import android.os.IBinder
 import android.os.Looper
 import android.text.InputType
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
+import android.view.inputmethod.InputConnectionWrapper
 import android.widget.EditText
 import android.widget.TextView
 import app.eltavik.data.Prefs
@@ -45,7 +49,7 @@ object Harness {
         }
     }
 
-    class Keyboard(val service: WhisperInputMethodService, val panel: KeyboardPanel, val editor: EditText) {
+    class Keyboard(val service: WhisperInputMethodService, val panel: KeyboardPanel, val editor: EditText, val sent: List<KeyEvent>) {
         val text: String get() = editor.text.toString()
 
         private fun key(match: (KeyKind, String) -> Boolean) =
@@ -95,7 +99,13 @@ object Harness {
         editor.setSelection(text.length)
         editor.requestFocus()
         val info = EditorInfo()
-        val connection = editor.onCreateInputConnection(info)
+        val sent = ArrayList<KeyEvent>()
+        val connection = object : InputConnectionWrapper(editor.onCreateInputConnection(info), true) {
+            override fun sendKeyEvent(event: KeyEvent): Boolean {
+                sent.add(event)
+                return super.sendKeyEvent(event)
+            }
+        }
         val service = Robolectric.buildService(WhisperInputMethodService::class.java).create().get()
         val panel = service.onCreateInputView() as KeyboardPanel
         service.setInputView(panel)
@@ -103,10 +113,15 @@ object Harness {
             .getDeclaredMethod("doStartInput", InputConnection::class.java, EditorInfo::class.java, Boolean::class.javaPrimitiveType)
             .apply { isAccessible = true }
             .invoke(service, connection, info, false)
+        // The system hands the input method a window token before it shows its window.
+        val window = InputMethodService::class.java.getDeclaredField("mWindow").apply { isAccessible = true }.get(service)
+        window.javaClass.getDeclaredMethod("setToken", IBinder::class.java).apply { isAccessible = true }.invoke(window, Binder())
+        service.showWindow(true)
         service.onStartInputView(info, false)
-        val keyboard = Keyboard(service, panel, editor)
+        val keyboard = Keyboard(service, panel, editor, sent)
         keyboard.layout()
         idle()
+        check(panel.isAttachedToWindow) { "input view not shown" }
         return keyboard
     }
 }
