@@ -73,6 +73,23 @@ object Harness {
 
         fun type(letters: String) = letters.forEach { c -> if (c == ' ') tap(KeyKind.SPACE) else tap(KeyKind.CHAR, c.toString()) }
 
+        /** A finger on a strip view: down, moved [dy] pixels up, held [holdMs], then lifted. */
+        fun press(view: View, holdMs: Long = 0, dy: Float = 0f) {
+            fun send(action: Int, y: Float) = MotionEvent.obtain(0, 0, action, 10f, y, 0).also { view.dispatchTouchEvent(it); it.recycle() }
+            send(MotionEvent.ACTION_DOWN, 500f)
+            if (holdMs > 0) idle(holdMs)
+            if (dy != 0f) send(MotionEvent.ACTION_MOVE, 500f - dy)
+            send(MotionEvent.ACTION_UP, 500f - dy)
+            idle()
+        }
+
+        /** The chip view showing the row's chip with this text. */
+        fun chip(text: String): TextView {
+            waitFor { service.suggestionRow().chips.any { it.text == text } }
+            val label = service.suggestionRow().chips.first { it.text == text }.label
+            return stripViews(label).first()
+        }
+
         /** The strip's views with exactly this text. */
         fun stripViews(label: String): List<TextView> = textViews(panel).filter { it.text.toString() == label && it.isShown }
 
