@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** The key panel through the service on an editor, touched where its keys are drawn. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,5 +127,22 @@ class KeyboardTest {
         kb.tap(KeyKind.PCKEY, "Tab")
         assertEquals(KeyEvent.KEYCODE_TAB, kb.sent.last { it.action == KeyEvent.ACTION_DOWN }.keyCode)
         assertFalse(kb.sent.takeLast(2).any { it.keyCode == KeyEvent.KEYCODE_CTRL_LEFT })
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h400dp-land")
+    fun floatingCardMovesToTheSideItIsDroppedOn() {
+        Prefs.setFloatLandscape(RuntimeEnvironment.getApplication(), true)
+        val kb = Harness.keyboard()
+        val card = kb.panel.getChildAt(0) as android.view.ViewGroup
+        val rect = kb.panel.floatingCardRect()
+        assertTrue(rect.width() in 1 until kb.panel.width)
+        assertEquals(card.width, rect.width())
+        val grip = card.getChildAt(0)
+        fun drag(action: Int, x: Float) = MotionEvent.obtain(0, 0, action, x, 5f, 0).also { grip.dispatchTouchEvent(it) }
+        drag(MotionEvent.ACTION_DOWN, 900f)
+        drag(MotionEvent.ACTION_MOVE, 100f)
+        drag(MotionEvent.ACTION_UP, 100f)
+        assertEquals("left", Prefs.floatSide(kb.service))
     }
 }

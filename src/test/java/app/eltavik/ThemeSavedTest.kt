@@ -45,6 +45,7 @@ class ThemeSavedTest {
         assertTrue(screen.has("Neon copy"))
         screen.click("Delete theme")
         assertTrue(Prefs.customDrafts(screen.activity).isEmpty())
+        assertFalse(kb.service.themePreview())
         assertEquals("neon", Prefs.themeId(screen.activity))
     }
 

@@ -94,7 +94,8 @@ fun ThemeSection(activity: SettingsActivity, key: Int, reload: () -> Unit) {
             }
         }
         Prefs.listen(activity, listener)
-        onDispose { Prefs.unlisten(activity, listener) }
+        // A closed editor leaves no preview, so the keyboard returns to the chosen theme.
+        onDispose { Prefs.unlisten(activity, listener); Prefs.clearThemePreview(activity) }
     }
     // Close the editor once the activity stops.
     DisposableEffect(activity) {
