@@ -12,7 +12,7 @@ object ModelStore {
     val moonshine = LocalModel(
         id = Prefs.MODEL_MOONSHINE,
         label = "Moonshine Tiny",
-        detail = "English, about 50 MB. Fast.",
+        detail = "English. Small and fast.",
         url = "https://huggingface.co/csukuangfj/sherpa-onnx-moonshine-tiny-en-int8/resolve/main",
         files = listOf("encoder_model.ort", "decoder_model_merged.ort", "tokens.txt"),
     )
@@ -20,7 +20,7 @@ object ModelStore {
     val whisper = LocalModel(
         id = Prefs.MODEL_WHISPER,
         label = "Whisper Tiny",
-        detail = "English, about 100 MB. More accurate on long clips.",
+        detail = "English. Larger and more accurate.",
         url = "https://huggingface.co/csukuangfj/sherpa-onnx-whisper-tiny.en/resolve/main",
         files = listOf("tiny.en-encoder.int8.onnx", "tiny.en-decoder.int8.onnx", "tiny.en-tokens.txt"),
     )
