@@ -97,7 +97,7 @@ class KeyboardTest {
     }
 
     @Test
-    fun glideOverLettersCommitsWord() {
+    fun glideOverLettersCommitsWordAndOffersOthers() {
         Prefs.setSwipeTyping(RuntimeEnvironment.getApplication(), true)
         val kb = Harness.keyboard()
         Dictionary.load(kb.service)
@@ -112,6 +112,8 @@ class KeyboardTest {
         kb.touch(MotionEvent.ACTION_UP, path.last().first, path.last().second)
         idle()
         assertEquals("hello ", kb.text)
+        kb.press(kb.stripViews("help").single())
+        assertEquals("help ", kb.text)
     }
 
     @Test
