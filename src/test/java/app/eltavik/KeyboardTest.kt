@@ -70,6 +70,19 @@ class KeyboardTest {
     }
 
     @Test
+    fun backspaceTakesWholeEmojiOrSelectionAndDelDeletesForward() {
+        val kb = Harness.keyboard(text = "ab\uD83D\uDE00")
+        kb.tap(KeyKind.BACKSPACE)
+        assertEquals("ab", kb.text)
+        kb.editor.setSelection(0, 1)
+        kb.tap(KeyKind.BACKSPACE)
+        assertEquals("b", kb.text)
+        kb.editor.setSelection(0)
+        kb.tap(KeyKind.DEL)
+        assertEquals("", kb.text)
+    }
+
+    @Test
     fun swipeUpClearsFieldAndUndoRestores() {
         val kb = Harness.keyboard(text = "keep this")
         val (x, y) = kb.keyCenter(KeyKind.BACKSPACE)

@@ -91,12 +91,15 @@ class StripTest {
     }
 
     @Test
-    fun refusedPasteShowsStatusInStrip() {
+    fun pasteKeyInsertsClipOrShowsWhyNot() {
         Prefs.setPasteButton(RuntimeEnvironment.getApplication(), true)
         val kb = Harness.keyboard()
         kb.stripViews("Paste").single().performClick()
         assertTrue(kb.stripViews("Nothing to paste").isNotEmpty())
         assertEquals("", kb.text)
+        copy(kb, "  pasted words ")
+        kb.stripViews("Paste").single().performClick()
+        assertEquals("pasted words", kb.text)
     }
 
     @Test
