@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -97,11 +98,23 @@ class SettingsTest {
     }
 
     @Test
+    fun keyboardImportsLinkedKeysWhenItStarts() {
+        Robolectric.setupContentProvider(Vault::class.java, Vault.AUTHORITY)
+        Vault.text = """{"assemblyai": "asm_key"}"""
+        Prefs.setTreeUri(RuntimeEnvironment.getApplication(), Vault.tree.toString())
+        val kb = Harness.keyboard()
+        Harness.waitFor { Prefs.assemblyKey(kb.service) == "asm_key" }
+        assertEquals("AssemblyAI only", Prefs.keyStatus(kb.service))
+    }
+
+    @Test
     fun voiceSectionOrdersEnginesAndManagesModels() {
         val screen = Screen()
         screen.open("Keys & speech")
         screen.click("Move down")
         assertEquals(Engine.GROQ2, Prefs.order(screen.activity).first())
+        screen.slide("Groq: 5 s", 9f)
+        assertEquals(9, Prefs.timeout(screen.activity, Engine.GROQ))
         screen.click("whisper-large-v3 (more accurate)")
         assertEquals(Prefs.MODEL_LARGE, Prefs.groqModel(screen.activity))
         CreditSkip.groq = true
