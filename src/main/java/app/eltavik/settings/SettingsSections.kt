@@ -11,6 +11,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.eltavik.data.Prefs
@@ -53,7 +54,7 @@ internal fun KeysSection(
 /** The language the speech engines are asked for. */
 @Composable
 internal fun LanguageSection(activity: SettingsActivity, tick: MutableState<Int>) {
-    val chosen = settingsScreenValue(tick).let { Prefs.language(activity) }
+    val chosen = remember(tick.value) { Prefs.language(activity) }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         for (language in LANGUAGES) {
             FilterChip(
