@@ -20,12 +20,23 @@ internal suspend fun AwaitPointerEventScope.scrollBarDrag(scroll: ScrollState, s
     }
 }
 
-// Scrolls so the thumb centres under the finger at [y] on a track [height] pixels tall.
-internal fun scrollBarJump(scroll: ScrollState, scope: CoroutineScope, height: Int, y: Float) {
-    val max = scroll.maxValue
-    if (max <= 0 || height <= 0) return
-    val thumb = scrollThumb(height, height + max, scroll.value, height)
-    val travel = (height - thumb.length).coerceAtLeast(1)
-    val target = ((y - thumb.length / 2f).coerceIn(0f, travel.toFloat()) / travel * max).toInt().coerceIn(0, max)
-    scope.launch { scroll.scrollTo(target) }
+// Centers the thumb under the finger at [y] on a track [height] pixels tall and scrolls
+// proportionally.
+internal fun scrollBarJump(state: ScrollState, scope: CoroutineScope, height: Int, y: Float) {
+    val max = state.maxValue
+    if (max > 0 && height > 0) {
+        // The track is as tall as the viewport, so content height is viewport plus maxValue.
+        // This holds because the bar and the scrolling Column fill the same Box.
+        val thumb = scrollThumb(height, height + max, state.value, height)
+        // Travel is how far the thumb can move. The floor of 1 avoids dividing by zero when
+        // the thumb is as tall as the track.
+        val travel = (height - thumb.length).coerceAtLeast(1)
+        // With height 1000, thumb length 250 and max 3000, travel is 750. A finger at y 500
+        // gives (500 - 125) / 750 = 0.5, so the target is 1500. Any finger position in the top
+        // or bottom half-thumb clamps to 0 or max.
+        val target = ((y - thumb.length / 2f).coerceIn(0f, travel.toFloat()) / travel.toFloat() * max)
+            .toInt()
+            .coerceIn(0, max)
+        scope.launch { state.scrollTo(target) }
+    }
 }

@@ -155,33 +155,6 @@ private fun SettingsScreen() {
         keyboardOpen.value = imeVisible
     }
 
-    fun showKeyboard() {
-        // Set before the insets report, so the button label flips at once.
-        keyboardOpen.value = true
-        focusRequester.requestFocus()
-        val imm = context.getSystemService(InputMethodManager::class.java)
-        val insetsCtl = WindowInsetsControllerCompat(context.window, context.window.decorView)
-        // Defer until the focused View is attached and focusable.
-        context.window.decorView.post {
-            context.currentFocus?.let { view ->
-                imm?.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
-            }
-            insetsCtl.show(WindowInsetsCompat.Type.ime())
-        }
-    }
-
-    fun hideKeyboard() {
-        keyboardOpen.value = false
-        // Focus is forced off the field so it does not pull the keyboard straight back up.
-        focusManager.clearFocus(force = true)
-        context.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(
-            context.window.decorView.windowToken,
-            0
-        )
-        WindowInsetsControllerCompat(context.window, context.window.decorView)
-            .hide(WindowInsetsCompat.Type.ime())
-    }
-
     // SAF folder picker. On success, persist the tree URI with a read grant.
     val folderPicker = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocumentTree()
@@ -232,24 +205,7 @@ internal fun SettingsScrollBar(
     val scope = rememberCoroutineScope()
 
     // Center the thumb under the finger and scroll proportionally.
-    fun jump(height: Int, y: Float) {
-        val max = state.maxValue
-        if (max > 0 && height > 0) {
-            // The track is as tall as the viewport, so content height is viewport plus maxValue.
-            // This holds because the bar and the scrolling Column fill the same Box.
-            val thumb = scrollThumb(height, height + max, state.value, height)
-            // Travel is how far the thumb can move. The floor of 1 avoids dividing by zero when
-            // the thumb is as tall as the track.
-            val travel = (height - thumb.length).coerceAtLeast(1)
-            // With height 1000, thumb length 250 and max 3000, travel is 750. A finger at y 500
-            // gives (500 - 125) / 750 = 0.5, so the target is 1500. Any finger position in the top
-            // or bottom half-thumb clamps to 0 or max.
-            val target = ((y - thumb.length / 2f).coerceIn(0f, travel.toFloat()) / travel.toFloat() * max)
-                .toInt()
-                .coerceIn(0, max)
-            scope.launch { state.scrollTo(target) }
-        }
-    }
+    fun jump(height: Int, y: Float) = scrollBarJump(state, scope, height, y)
 
     Box(
         modifier
