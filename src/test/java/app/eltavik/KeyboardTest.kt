@@ -114,19 +114,25 @@ class KeyboardTest {
         Prefs.setSwipeTyping(RuntimeEnvironment.getApplication(), true)
         val kb = Harness.keyboard()
         Dictionary.load(kb.service)
-        val path = "hello".map { kb.keyCenter(KeyKind.CHAR, it.toString()) }
-        kb.touch(MotionEvent.ACTION_DOWN, path[0].first, path[0].second)
-        for (i in 1 until path.size) {
-            for (step in 1..4) {
-                val f = step / 4f
-                kb.touch(MotionEvent.ACTION_MOVE, path[i - 1].first + (path[i].first - path[i - 1].first) * f, path[i - 1].second + (path[i].second - path[i - 1].second) * f)
+        fun glide(word: String) {
+            val path = word.map { kb.keyCenter(KeyKind.CHAR, it.toString()) }
+            kb.touch(MotionEvent.ACTION_DOWN, path[0].first, path[0].second)
+            for (i in 1 until path.size) {
+                for (step in 1..4) {
+                    val f = step / 4f
+                    kb.touch(MotionEvent.ACTION_MOVE, path[i - 1].first + (path[i].first - path[i - 1].first) * f, path[i - 1].second + (path[i].second - path[i - 1].second) * f)
+                }
             }
+            kb.touch(MotionEvent.ACTION_UP, path.last().first, path.last().second)
+            idle()
         }
-        kb.touch(MotionEvent.ACTION_UP, path.last().first, path.last().second)
-        idle()
+        glide("hello")
         assertEquals("hello ", kb.text)
         kb.press(kb.stripViews("help").single())
         assertEquals("help ", kb.text)
+        glide("world")
+        glide("water")
+        assertEquals("help world water ", kb.text)
     }
 
     @Test

@@ -67,6 +67,7 @@ class StripTest {
         kb.stripViews("Clear all").single().performClick()
         assertTrue(kb.service.clipboardItems().isEmpty())
         assertTrue(kb.stripViews("Nothing copied yet").isNotEmpty())
+        Harness.waitFor { kb.service.suggestionRow().clip == null }
     }
 
     @Test

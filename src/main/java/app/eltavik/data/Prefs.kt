@@ -136,7 +136,8 @@ object Prefs {
     fun changeAffectsLayout(key: String?): Boolean =
         key == null || key == NUMBER_ROW || key == KEY_SIZE ||
             key == THEME_PREVIEW || key == PASTE_BUTTON || key == TERMINAL_KEYS ||
-            key == FORWARD_DELETE || key == FLOAT_LANDSCAPE || key == FLOAT_SIDE
+            key == FORWARD_DELETE || key == FLOAT_LANDSCAPE || key == FLOAT_SIDE ||
+            key == SHOW_OFFLINE_KEY
 
     // Bumped whenever saved words, learned counts or shortcuts change, so
     // cached word lists know to rebuild.

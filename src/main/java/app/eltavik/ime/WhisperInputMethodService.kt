@@ -747,6 +747,7 @@ class WhisperInputMethodService : InputMethodService(), KeyboardHost {
         runCatching {
             getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("", ""))
         }
+        scheduleSuggestions()
         panel?.refreshSuggestions()
     }
 

@@ -150,9 +150,9 @@ object Swipe {
             for (c in word) template.add(centers[c] ?: continue@l1)
             val rank = if (index != null) index.rankOf(word) else ranks[word] ?: Int.MAX_VALUE
             val endpoints = (dist(first, a) + dist(last, b)) * 0.5f
-            // Letters compared with key widths travelled: 5 letters over 3 widths costs 2 * 0.22 =
-            // 0.44 widths.
-            val lengthCost = kotlin.math.abs(word.length - travel) * LENGTH_WEIGHT * scale
+            // The word's own key-to-key path compared with the key widths travelled: 5 widths
+            // against 3 costs 2 * 0.22 = 0.44 widths.
+            val lengthCost = kotlin.math.abs(pathLength(template) / scale - travel) * LENGTH_WEIGHT * scale
             val marks = personal[word] ?: 0
             // Counts above the cap add nothing more: at most 15 * 0.09 = 1.35 key widths of bonus.
             val bias = marks.coerceAtMost(PERSONAL_CAP) * PERSONAL_WEIGHT * scale

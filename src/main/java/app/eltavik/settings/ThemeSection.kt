@@ -46,7 +46,7 @@ import app.eltavik.theme.Themes
 fun ThemeSection(activity: SettingsActivity, key: Int, reload: () -> Unit) {
     // Re-read only when key changes, so a reload() that bumps key refreshes the chip list and the
     // selected chip.
-    val themes = remember(key) { Prefs.customDrafts(activity) }
+    val themes = remember(key) { Themes.all.map(Themes::toDraft) + Prefs.customDrafts(activity) }
     val active = remember(key) { Prefs.themeId(activity) }
     val editing = remember { mutableStateOf(false) }
     // Not keyed on key, so the draft survives reloads while the editor is open.
