@@ -145,6 +145,7 @@ class KeyboardTest {
         kb.tap(KeyKind.PCKEY, "\u2190")
         val downs = kb.sent.filter { it.action == KeyEvent.ACTION_DOWN }.map { it.keyCode }
         assertEquals(listOf(KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_DPAD_LEFT), downs)
+        assertTrue(kb.sent.last { it.keyCode == KeyEvent.KEYCODE_DPAD_LEFT }.isCtrlPressed)
         kb.tap(KeyKind.PCKEY, "Tab")
         assertEquals(KeyEvent.KEYCODE_TAB, kb.sent.last { it.action == KeyEvent.ACTION_DOWN }.keyCode)
         assertFalse(kb.sent.takeLast(2).any { it.keyCode == KeyEvent.KEYCODE_CTRL_LEFT })

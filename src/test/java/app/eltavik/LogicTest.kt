@@ -50,6 +50,7 @@ class LogicTest {
         assertEquals("part", SplitWord.find("butprt", rank, emptySet(), emptySet(), table).first().right)
         assertTrue(SplitWord.find("prtths", rank, emptySet(), emptySet(), table).isEmpty())
         assertTrue(SplitWord.find("xyzzy", rank, emptySet(), emptySet(), table).isEmpty())
+        assertEquals("Zorb", SplitWord.find("Zorbthis", rank, setOf("zorb"), emptySet(), table).first().left)
     }
 
     @Test

@@ -27,6 +27,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.math.sin
 
 /** Voice typing: the mic key through the service, the cloud chain against MockWebServer, the model store. */
@@ -153,6 +155,16 @@ class VoiceTest {
         assertEquals("via Cloudflare", Transcriber.viaLabel(Engine.CLOUDFLARE))
         assertTrue(server.takeRequest().path!!.startsWith("/openai"))
         assertTrue(server.takeRequest().path!!.contains("/accounts/acct/ai/run/"))
+        // Cancel while the first engine is in flight: no backup is tried.
+        server.enqueue(MockResponse().setBody("late").setHeadersDelay(3, TimeUnit.SECONDS))
+        val transcriber = Transcriber(client())
+        var cancelled: VoiceOutcome? = null
+        val call = thread { cancelled = transcriber.transcribe(ByteArray(100), config(order = listOf(Engine.GROQ, Engine.CLOUDFLARE), cf = true)) }
+        Harness.waitFor { server.requestCount == 3 }
+        transcriber.cancel()
+        call.join()
+        assertTrue(cancelled is VoiceOutcome.Fail)
+        assertEquals(3, server.requestCount)
     }
 
     @Test

@@ -552,8 +552,10 @@ class WhisperInputMethodService : InputMethodService(), KeyboardHost {
         val code = PcKeys.keyCode(label)
         if (code == KeyEvent.KEYCODE_UNKNOWN) return
         val now = System.currentTimeMillis()
-        fun down(kc: Int) = KeyEvent(now, now, KeyEvent.ACTION_DOWN, kc, 0)
-        fun up(kc: Int) = KeyEvent(now, now, KeyEvent.ACTION_UP, kc, 0)
+        val meta = (if (ctrl) KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON else 0) or
+            (if (alt) KeyEvent.META_ALT_ON or KeyEvent.META_ALT_LEFT_ON else 0)
+        fun down(kc: Int) = KeyEvent(now, now, KeyEvent.ACTION_DOWN, kc, 0, meta)
+        fun up(kc: Int) = KeyEvent(now, now, KeyEvent.ACTION_UP, kc, 0, meta)
         val sent = safeInput { ic ->
             if (ctrl) ic.sendKeyEvent(down(KeyEvent.KEYCODE_CTRL_LEFT))
             if (alt) ic.sendKeyEvent(down(KeyEvent.KEYCODE_ALT_LEFT))
@@ -804,10 +806,12 @@ class WhisperInputMethodService : InputMethodService(), KeyboardHost {
 
     override fun undo() {
         val previous = undoText ?: return
-        undoText = null
-        safeInput { ic ->
+        // A missing or failing editor keeps the text for another try.
+        val sent = safeInput { ic ->
             ic.commitText(previous, 1)
         }
+        if (!sent) return
+        undoText = null
         rememberCommit(previous)
         setStatus(null)
         scheduleSuggestions()

@@ -70,9 +70,9 @@ object SplitWord {
         }
     }
 
-    /** Known as written, as a personal word, or as a word the user saved. */
+    /** Known as written, or in any case as a personal word or a word the user saved. */
     private fun known(rank: Map<String, Int>, personal: Set<String>, saved: Set<String>, part: String) =
-        rank.containsKey(part) || part in personal || part in saved
+        rank.containsKey(part) || part.lowercase() in personal || part.lowercase() in saved
 
     private fun scoreOf(rank: Map<String, Int>, part: String): Int =
         rank[part] ?: OWN_RANK

@@ -228,7 +228,7 @@ object Suggest {
         for (fix in corrections.lookup(lower)) add(matchCase(fix, original), fix.lowercase() in saved, original.length)
         // Token splits are for unknown words only. A known word such as "helloworld"
         // must not be destroyed just because its pieces are also in the dictionary.
-        val knownWord = lower in idx.rank || lower in personal || lower in saved
+        val knownWord = lower in idx.rank || personal.keys.any { it.lowercase() == lower } || lower in saved
         if (!knownWord) {
             for (split in SplitWord.find(lower, idx.rank, personal.keys, saved.keys, corrections)) {
                 val text = splitText(original, split)

@@ -28,9 +28,10 @@ class Transcriber(
 ) {
     @Volatile private var current: Call? = null
     private val callLock = Any()
+    @Volatile private var cancels = 0
 
     fun cancel() {
-        synchronized(callLock) { current?.cancel() }
+        synchronized(callLock) { cancels++; current?.cancel() }
     }
 
     fun transcribe(
@@ -68,10 +69,13 @@ class Transcriber(
         }
 
         val errors = mutableListOf<Throwable>()
+        val cancelsAtStart = cancels
         var skipGroq = cfg.skipGroq
         var skipGroq2 = cfg.skipGroq2
 
         for (engine in order) {
+            // A cancel() during this transcription stops the chain; later engines are not tried.
+            if (cancels != cancelsAtStart) break
             try {
                 val raw = when (engine) {
                     Engine.GROQ -> groq(wav, cfg.groqKey, cfg)
