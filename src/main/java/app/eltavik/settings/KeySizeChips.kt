@@ -1,6 +1,7 @@
 package app.eltavik.settings
 
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -30,7 +31,7 @@ internal class KeySizeChips(
                     reload(tick)
                 }
             },
-            label = ComposableSingletonsSettingsActivity.smallKeysLabel
+            label = KeySizeLabels.smallKeysLabel
         )
         FilterChip(
             selected = Prefs.largeKeys(activity),
@@ -43,7 +44,13 @@ internal class KeySizeChips(
                     reload(tick)
                 }
             },
-            label = ComposableSingletonsSettingsActivity.largeKeysLabel
+            label = KeySizeLabels.largeKeysLabel
         )
     }
+}
+
+/** The labels of the key size chips. */
+internal object KeySizeLabels {
+    val smallKeysLabel: @Composable () -> Unit = { Text("Small") }
+    val largeKeysLabel: @Composable () -> Unit = { Text("Large") }
 }

@@ -1,7 +1,5 @@
 package app.eltavik.settings
 
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // One tick drives the settings screen: every helper below bumps or reads the same state.
@@ -20,9 +18,3 @@ internal fun settingsScreenValue(tick: MutableState<Int>): Int = tick.value
 
 /** A small mutable holder a long-lived listener reads without being restarted. */
 internal class IdHolder(var value: String = "")
-
-/** The labels of the key size chips. */
-internal object ComposableSingletonsSettingsActivity {
-    val smallKeysLabel: @Composable () -> Unit = { Text("Small") }
-    val largeKeysLabel: @Composable () -> Unit = { Text("Large") }
-}

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps SavedWordsSection as a composable lambda for one activity.
  */
-internal class SavedWordsLambda(
+internal class SavedWordsContent(
     private val activity: SettingsActivity
 ) {
     @Composable
