@@ -1,10 +1,7 @@
 package app.eltavik.logic
 
-import kotlin.jvm.internal.Ref.IntRef
 import kotlin.math.hypot
 import kotlin.math.min
-import kotlin.sequences.Sequence
-import kotlin.sequences.sequence
 
 /**
  * Swipe-to-type decoding: geometry narrows, motion-path matching ranks.
@@ -132,14 +129,13 @@ object Swipe {
             for (word in index.lookup(nearFirst, nearLast)) words.add(word)
         } else {
             // Linear scan over both lists; ranks follow the general list's order.
-            val nextRank = IntRef()
-            for (word in dictionary) keepRanked(ranks, nextRank, words, centers, word)
+            for (word in dictionary) keepRanked(ranks, words, centers, word)
             // A personal word that is already in the general list is not added again and keeps its
             // rank.
             for (word in personal.keys) keepOnly(words, centers, word)
         }
         val candidates = ArrayList<Pair<String, Float>>(words.size)
-        l1@ for (word in words) {
+        words@ for (word in words) {
             val a = centers[word.first()] ?: continue
             val b = centers[word.last()] ?: continue
             // Needed on the linear-scan path; on the index path the bucket lookup already used the
@@ -147,7 +143,7 @@ object Swipe {
             if (dist(first, a) > near || dist(last, b) > near) continue
             val template = ArrayList<Pt>(word.length)
             // A letter without a key drops the whole word, not just that letter.
-            for (c in word) template.add(centers[c] ?: continue@l1)
+            for (c in word) template.add(centers[c] ?: continue@words)
             val rank = if (index != null) index.rankOf(word) else ranks[word] ?: Int.MAX_VALUE
             val endpoints = (dist(first, a) + dist(last, b)) * 0.5f
             // The word's own key-to-key path compared with the key widths travelled: 5 widths
@@ -168,14 +164,14 @@ object Swipe {
     /** Record a general-list word's rank and keep it as a candidate if every letter has a key. */
     private fun keepRanked(
         ranks: HashMap<String, Int>,
-        nextRank: IntRef,
         buckets: LinkedHashSet<String>,
         centers: Map<Char, Pt>,
         rawWord: String,
     ) {
         val word = rawWord.lowercase()
-        // The first occurrence fixes the rank: the word's position in the general list.
-        if (word !in ranks) ranks[word] = nextRank.element++
+        // The first occurrence fixes the rank: the word's position in the general list, which is
+        // the number of distinct words ranked before it.
+        if (word !in ranks) ranks[word] = ranks.size
         if (word.length !in 2..24 || word.any { it !in centers } || !buckets.add(word)) return
     }
 
