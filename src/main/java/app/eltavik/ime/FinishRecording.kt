@@ -23,7 +23,7 @@ internal suspend fun WhisperInputMethodService.finishRecording(
 ) {
     // Cancellation is rethrown; any other exception becomes a status message.
     try {
-        var wav = withContext(Dispatchers.IO) { finishRecordingWav() }
+        val wav = withContext(Dispatchers.IO) { finishRecordingWav() }
         // A newer recording or a cancelled scope discards this audio before any transcription work
         // starts.
         if (gen != voiceGen || !scope.isActive) return

@@ -1,5 +1,7 @@
 package app.eltavik.logic
 
+import android.view.KeyEvent
+
 /**
  * Android KEYCODE for a key LABEL sent from the phone keyboard (the strip words
  * "Tab"/"Esc"… and the cursor arrows).
@@ -10,19 +12,19 @@ object PcKeys {
 
     /** KEYCODE_* for a send key label, or 0 when it is not an event key (plain text). */
     fun keyCode(label: String): Int = when (label) {
-        "Tab" -> 61
-        "Esc" -> 111
-        "Del" -> 112
-        "↑" -> 19
-        "↓" -> 20
-        "←" -> 21
-        "→" -> 22
-        "Home" -> 122
-        "End" -> 123
-        "PgUp" -> 92
-        "PgDn" -> 93
-        "Ins" -> 124
-        else -> 0
+        "Tab" -> KeyEvent.KEYCODE_TAB
+        "Esc" -> KeyEvent.KEYCODE_ESCAPE
+        "Del" -> KeyEvent.KEYCODE_FORWARD_DEL
+        "↑" -> KeyEvent.KEYCODE_DPAD_UP
+        "↓" -> KeyEvent.KEYCODE_DPAD_DOWN
+        "←" -> KeyEvent.KEYCODE_DPAD_LEFT
+        "→" -> KeyEvent.KEYCODE_DPAD_RIGHT
+        "Home" -> KeyEvent.KEYCODE_MOVE_HOME
+        "End" -> KeyEvent.KEYCODE_MOVE_END
+        "PgUp" -> KeyEvent.KEYCODE_PAGE_UP
+        "PgDn" -> KeyEvent.KEYCODE_PAGE_DOWN
+        "Ins" -> KeyEvent.KEYCODE_INSERT
+        else -> KeyEvent.KEYCODE_UNKNOWN
     }
 
     /** The modifier-style keys. */

@@ -250,7 +250,7 @@ object Suggest {
         for (word in prefixHits) add(display(word, original), word in saved, original.length)
 
         if (!knownWord && lower.length >= 3) {
-            for (fuzzy in addFuzzy(lower, idx, personal)) {
+            for (fuzzy in fuzzyMatches(lower, idx, personal)) {
                 add(display(fuzzy.word, original), fuzzy.word in saved, original.length)
             }
         }
@@ -268,7 +268,7 @@ object Suggest {
         return out
     }
 
-    private fun addFuzzy(lower: String, idx: Index, personal: Map<String, Int>): List<FuzzyWord> {
+    private fun fuzzyMatches(lower: String, idx: Index, personal: Map<String, Int>): List<FuzzyWord> {
         val maxDistance = when {
             lower.length >= 7 -> 2
             else -> 1
@@ -296,7 +296,7 @@ object Suggest {
         if (candidates.none { it.distance <= 1 } && lower.length >= 4) scan(true)
 
         candidates.sortWith(compareBy({ it.distance }, { -it.personal }, { idx.rank[it.word] ?: 100_000 }, { it.word.length }))
-        return candidates.take(minOf(2, candidates.size))
+        return candidates.take(2)
     }
 
     private fun shortcutHits(typed: String, shortcuts: List<Shortcut>): List<Chip> {

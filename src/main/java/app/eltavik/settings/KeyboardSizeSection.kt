@@ -17,11 +17,11 @@ internal class KeyboardSizeSection(
     operator fun invoke() {
         // Reading tick.value during composition makes this section recompose whenever tick
         // changes.
-        val size = tick.value
+        val key = tick.value
         // remember has no keys, so this one lambda, holding the first tick, is kept across
         // recompositions.
-        val onClick = remember { { reload(tick) } }
-        ThemeSection(activity, size, onClick)
+        val reloadScreen = remember { { reload(tick) } }
+        ThemeSection(activity, key, reloadScreen)
         Text(
             text = "Keyboard size", style = MaterialTheme.typography.titleMedium
         )

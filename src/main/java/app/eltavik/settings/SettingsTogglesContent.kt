@@ -20,61 +20,50 @@ class SettingsTogglesContent(
 ) {
     @Composable
     operator fun invoke() {
-        var numRow = Prefs.numberRow(activity)
-        ToggleRow("Number row", numRow, "123") {
+        ToggleRow("Number row", Prefs.numberRow(activity), "123") {
             Prefs.setNumberRow(activity, it)
             reloadSettingsScreen(tick)
         }
-        var corners = Prefs.corners(activity)
-        ToggleRow("Extra symbols", corners, "@") {
+        ToggleRow("Extra symbols", Prefs.corners(activity), "@") {
             Prefs.setCorners(activity, it)
             reloadSettingsScreen(tick)
         }
-        var bold = Prefs.boldKeys(activity)
-        ToggleRow("Bold letters and numbers", bold, "B") {
+        ToggleRow("Bold letters and numbers", Prefs.boldKeys(activity), "B") {
             Prefs.setBoldKeys(activity, it)
             reloadSettingsScreen(tick)
         }
-        var sentenceCaps = Prefs.sentenceCaps(activity)
-        ToggleRow("Capital after . ! ?", sentenceCaps, "Aa") {
+        ToggleRow("Capital after . ! ?", Prefs.sentenceCaps(activity), "Aa") {
             Prefs.setSentenceCaps(activity, it)
             reloadSettingsScreen(tick)
         }
-        var quick = Prefs.quickDelete(activity)
-        ToggleRow("Swipe backspace deletes words", quick, "⌫") {
+        ToggleRow("Swipe backspace deletes words", Prefs.quickDelete(activity), "⌫") {
             Prefs.setQuickDelete(activity, it)
             reloadSettingsScreen(tick)
         }
-        var swipeOn = Prefs.swipeTyping(activity)
-        ToggleRow("Swipe typing", swipeOn, "↔") {
+        ToggleRow("Swipe typing", Prefs.swipeTyping(activity), "↔") {
             Prefs.setSwipeTyping(activity, it)
             reloadSettingsScreen(tick)
         }
-        var pasteBtn = Prefs.pasteButton(activity)
-        ToggleRow("Show paste button", pasteBtn, "Paste") {
+        ToggleRow("Show paste button", Prefs.pasteButton(activity), "Paste") {
             Prefs.setPasteButton(activity, it)
             reloadSettingsScreen(tick)
         }
-        var clearUp = Prefs.clearField(activity)
-        ToggleRow("Swipe up clears field", clearUp, "↑") {
+        ToggleRow("Swipe up clears field", Prefs.clearField(activity), "↑") {
             Prefs.setClearField(activity, it)
             reloadSettingsScreen(tick)
         }
-        var term = Prefs.terminalKeys(activity)
-        ToggleRow("Terminal / PC keys", term, "Tab") {
+        ToggleRow("Terminal / PC keys", Prefs.terminalKeys(activity), "Tab") {
             Prefs.setTerminalKeys(activity, it)
             reloadSettingsScreen(tick)
         }
-        var fwdDel = Prefs.forwardDelete(activity)
-        ToggleRow("Show delete key", fwdDel, "⌦") {
+        ToggleRow("Show delete key", Prefs.forwardDelete(activity), "⌦") {
             Prefs.setForwardDelete(activity, it)
             reloadSettingsScreen(tick)
         }
         Text(
             "Adds a small forward-delete key at the right of the A row.",
         )
-        var cp = Prefs.showOfflineKey(activity)
-        ToggleRow("Show cloud/phone key", cp, "C/P") {
+        ToggleRow("Show cloud/phone key", Prefs.showOfflineKey(activity), "C/P") {
             Prefs.setShowOfflineKey(activity, it)
             reloadSettingsScreen(tick)
         }
@@ -82,28 +71,23 @@ class SettingsTogglesContent(
             "Adds a key to the left of A. Tap it to switch speech between the " +
                 "cloud engines and the phone model.",
         )
-        var shiftIcon = Prefs.shiftIcon(activity)
-        ToggleRow("Shift key icon", shiftIcon, "⇧") {
+        ToggleRow("Shift key icon", Prefs.shiftIcon(activity), "⇧") {
             Prefs.setShiftIcon(activity, it)
             reloadSettingsScreen(tick)
         }
-        var bsIcon = Prefs.backspaceIcon(activity)
-        ToggleRow("Backspace key icon", bsIcon, "⌫") {
+        ToggleRow("Backspace key icon", Prefs.backspaceIcon(activity), "⌫") {
             Prefs.setBackspaceIcon(activity, it)
             reloadSettingsScreen(tick)
         }
-        var delIcon = Prefs.deleteIcon(activity)
-        ToggleRow("Delete key icon", delIcon, "⌦") {
+        ToggleRow("Delete key icon", Prefs.deleteIcon(activity), "⌦") {
             Prefs.setDeleteIcon(activity, it)
             reloadSettingsScreen(tick)
         }
-        var enterIcon = Prefs.enterIcon(activity)
-        ToggleRow("Enter key icon", enterIcon, "⏎") {
+        ToggleRow("Enter key icon", Prefs.enterIcon(activity), "⏎") {
             Prefs.setEnterIcon(activity, it)
             reloadSettingsScreen(tick)
         }
-        var floatSide = Prefs.floatLandscape(activity)
-        ToggleRow("Side keyboard in landscape", floatSide, "⇔") {
+        ToggleRow("Side keyboard in landscape", Prefs.floatLandscape(activity), "⇔") {
             Prefs.setFloatLandscape(activity, it)
             reloadSettingsScreen(tick)
         }
@@ -112,10 +96,10 @@ class SettingsTogglesContent(
                 "drag the grip at the top to move it. Portrait stays docked. " +
                 "The last side is remembered.",
         )
-        val canWrite = settingsScreenValue(tick)
+        val screenValue = settingsScreenValue(tick)
         // Remembered with the screen value as its key, so the stored button setting is read again
         // only when that value changes, not on every recomposition.
-        var floatButton = remember(canWrite) { Prefs.keyboardButton(activity) }
+        val floatButton = remember(screenValue) { Prefs.keyboardButton(activity) }
         ToggleRow("Floating keyboard button", floatButton, "Float") {
             if (!it) {
                 // Turning the button off clears both the flag and any pending request, so an

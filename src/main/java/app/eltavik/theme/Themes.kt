@@ -113,7 +113,7 @@ object Themes {
         val letter = c(draft.letter) ?: return null
         // Number and special key text are optional and default to the letter colour.
         val num = c(draft.numberText) ?: letter
-        val special2 = c(draft.specialText) ?: letter
+        val specialText = c(draft.specialText) ?: letter
         // Extra is required because it becomes corner and is the fallback for every symbol colour
         // and for spaceClip.
         val extra = c(draft.extra) ?: return null
@@ -147,7 +147,7 @@ object Themes {
         return KeyboardTheme(
             id = draft.id, name = draft.name,
             background = bg, key = key, specialKey = special, numberKey = numberKey,
-            letter = letter, numberText = num, specialText = special2,
+            letter = letter, numberText = num, specialText = specialText,
             spaceClip = spaceClip, clipBackground = clipBackground, clipText = clipText,
             clipTitle = clipTitle, clipAccent = clipAccent,
             corner = extra,

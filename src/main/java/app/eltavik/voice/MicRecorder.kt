@@ -19,8 +19,8 @@ class MicRecorder(private val context: Context) {
         // Capture is 16 kHz mono.
         const val SAMPLE_RATE = 16000
         // Auto-stop: a peak amplitude (0..32767) below this counts as silence…
-        private const val SILENCE_RMS = 500
-        private const val SPEECH_RMS = 1800   // …once real speech was heard…
+        private const val SILENCE_PEAK = 500
+        private const val SPEECH_PEAK = 1800   // …once real speech was heard…
         private const val SILENCE_MS = 1_200L // …and this much quiet after it stops the take.
         private const val MAX_SAMPLES = SAMPLE_RATE * 30 // hard cap: 30 s of audio.
     }
@@ -108,10 +108,10 @@ class MicRecorder(private val context: Context) {
                     pcmLen = len
 
                     // Auto-stop: trailing silence after heard speech, or the hard cap.
-                    if (peak > SPEECH_RMS) {
+                    if (peak > SPEECH_PEAK) {
                         sawSpeech = true
                         silentSinceMs = 0L
-                    } else if (sawSpeech && peak < SILENCE_RMS) {
+                    } else if (sawSpeech && peak < SILENCE_PEAK) {
                         val now = SystemClock.elapsedRealtime()
                         if (silentSinceMs == 0L) silentSinceMs = now
                         else if (now - silentSinceMs >= SILENCE_MS) break

@@ -110,7 +110,7 @@ class Transcriber(
                 errors += e
             }
         }
-        return VoiceOutcome.Fail(Transcriber.failMessage(errors), skipGroq, skipGroq2)
+        return VoiceOutcome.Fail(failMessage(errors), skipGroq, skipGroq2)
     }
 
     private fun groq(wav: ByteArray, key: String, cfg: VoiceConfig): String {
