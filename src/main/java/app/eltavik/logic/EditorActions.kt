@@ -47,6 +47,6 @@ object EditorActions {
   /** A performable editor action, not a plain newline or "take the app default". */
   fun performs(action: Int): Boolean = action != ACTION_NONE && action != ACTION_UNSPECIFIED
 
-  const val FLAG_NO_ENTER_ACTION = 0x40000000.toInt()
+  const val FLAG_NO_ENTER_ACTION = 0x40000000
   const val MASK_ACTION = 0x000000FF
 }
